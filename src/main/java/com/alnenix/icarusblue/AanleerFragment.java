@@ -452,6 +452,7 @@ private final String TAG = "AanleerFragment";
      * Exceptions are logged and dropped, so a failed start or stop shows only in the log.
      */
     private synchronized void scanLeDevice(final boolean enable) {
+        Scanning_Active_flg = enable;
         try{
         Log.d(TAG, "                           scanLeDevice() invalidateOptionsMenu() ="+enable);
 

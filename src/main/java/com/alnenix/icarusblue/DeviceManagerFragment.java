@@ -773,7 +773,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                                             Log.e(TAG, "Line: " + line + "    info: " + ex.getMessage());
                                         }
                                         String ItemDelete_AddressIndex = MainActivity.receivers.getReceiver(position).getDeviceAddress();
-                                        String ItemDelete_Unsafe = MainActivity.receivers.getReceiver(position).getDeviceUnsafeAccepted();
+                                        boolean ItemDelete_Unsafe = MainActivity.receivers.getReceiver(position).getDeviceUnsafeAccepted();
                                         Log.d(TAG, "                            DeviceManagerFragment ItemDelete clicked");
                                         String NewName = edittext.getText().toString();
                                         if (MainActivity.DeviceConnected_flg) {

@@ -1,0 +1,49 @@
+package com.alnenix.icarusblue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import com.alnenix.icarusblue.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * From the start with no stored receiver, the drawer opens each of its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+    @Test
+    public void drawerOpensEachScreenWithoutReceiver() {
+        Host host = new Host();
+        Functions.saveSharedSetting(host.app, "dont_show_disclaimer", "true");
+        host.start();
+        assertTrue(host.runUntil(() -> Host.dialog() != null, 5000));
+        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 2000));
+        MainActivity main = (MainActivity) host.top();
+        ListView drawer = main.findViewById(R.id.list_slidermenu);
+        assertEquals(5, drawer.getAdapter().getCount());
+        String[] screens = {"HomeFragment", "DeviceManagerFragment", "DeviceLearnManagerFragment", "RxUpdate_Fragment", "AboutFragment"};
+        for (int position : new int[]{0, 1, 2, 4, 3}) {
+            drawer.performItemClick(null, position, position);
+            host.run(200);
+            assertTrue(host.screen(), host.screen().contains("Screen: " + screens[position]));
+            if (position == 0) {
+                assertFalse(main.findViewById(R.id.homebutton1).isEnabled());
+                assertEquals(View.VISIBLE, main.findViewById(R.id.Home_ConnectionLost).getVisibility());
+                assertTrue(host.texts().contains(host.app.getString(R.string.Home_ConnectionLost)));
+            } else if (position == 4) {
+                assertTrue(host.texts().contains("not connected"));
+            }
+        }
+        host.stop();
+    }
+}
