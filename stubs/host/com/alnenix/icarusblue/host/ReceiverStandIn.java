@@ -16,7 +16,7 @@
  *                               rows 2-5 the config records of buttons 5-8; row 8: 2-9 '0' | the
  *                               interlock bits of buttons 1-8 with buttons 5-8
  *   'm', 0x20 + row + 16     -> stores the row, answers it as stored
- *   "D1" / "D0"              -> opens / closes the output stream (closed: outputs off), answered alike
+ *   "D1" / "D0"              -> opens / closes the output stream, answered alike
  *   'A','D', 1-4 outputs, '0', 5-8 outputs, ..., 19 package counter (a byte)
  *                            -> 'A','S', 1-4 outputs, '0', 5-8 outputs, 11-13 voltage in tenths,
  *                               14 the package counter, 15 '0' | buttons 1-4 seen held,
@@ -231,16 +231,13 @@ public class ReceiverStandIn {
             reply(rec);
         } else if (text.equals("D1") || text.equals("D0")) {
             streamOpen = text.equals("D1");
-            if (!streamOpen) {
-                Arrays.fill(outputs, false);
-            }
             reply(text);
         } else if (f.length == 20 && f[0] == 'A' && f[1] == 'D') {
             int[] positions = {2, 3, 4, 5, 7, 8, 9, 10};
             byte[] status = "AS000000000000000".getBytes(StandardCharsets.US_ASCII);
             for (int i = 0; i < 8; i++) {
                 held[i] = f[positions[i]] == '1';
-                outputs[i] = streamOpen && held[i] && (plus || i < 4);
+                outputs[i] = held[i] && (plus || i < 4);
                 status[positions[i]] = (byte) (outputs[i] ? '1' : '0');
                 status[15 + i / 4] |= held[i] ? 1 << (i % 4) : 0;
             }
