@@ -1,6 +1,7 @@
 /*
  * Robolectric as the app's host: what Android itself does for the app here (permissions granted,
- * Bluetooth on, UartService bound, each started activity launched, the finished one ended),
+ * Bluetooth on, UartService bound, each started activity launched over the one below, which
+ * pauses, and the finished one ended, the one below it resumed),
  * real time and the main looper run together, and a plain-text print of the screen.
  */
 package com.alnenix.icarusblue.host;
@@ -54,6 +55,9 @@ public class Host {
     }
 
     public Activity launch(ActivityController<? extends Activity> controller) {
+        if (!activities.isEmpty() && !top().isFinishing()) {
+            activities.get(activities.size() - 1).pause().stop();
+        }
         activities.add(controller);
         return controller.setup().get();
     }
@@ -102,7 +106,11 @@ public class Host {
         }
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get().isFinishing() && !activities.get(i).get().isDestroyed()) {
+                boolean wasTop = i == activities.size() - 1;
                 activities.remove(i).pause().stop().destroy();
+                if (wasTop && !activities.isEmpty()) {
+                    activities.get(activities.size() - 1).restart().resume();
+                }
             }
         }
     }

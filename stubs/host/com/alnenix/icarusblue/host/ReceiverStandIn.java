@@ -73,6 +73,8 @@ public class ReceiverStandIn {
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
     public boolean imageComplete = false;
     public int connections = 0;
+    /** A part number to reject once, as a part that arrived damaged. */
+    public int rejectPartOnce = -1;
     private int nextPart = 0;
     private boolean programming = false;
 
@@ -256,7 +258,8 @@ public class ReceiverStandIn {
         } else if (text.startsWith("OP") && f.length > 7) {
             String part = text.substring(2, 6);
             int number = Integer.parseInt(part, 16);
-            byte[] data = programming ? hexRecord(text.substring(6)) : null;
+            byte[] data = programming && number != rejectPartOnce ? hexRecord(text.substring(6)) : null;
+            rejectPartOnce = number == rejectPartOnce ? -1 : rejectPartOnce;
             if (data != null && number == nextPart) {
                 image.write(data, 0, data.length);
                 imageComplete = text.substring(6).equals(":00000001FF");
