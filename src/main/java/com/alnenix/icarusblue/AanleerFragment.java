@@ -457,6 +457,9 @@ private final String TAG = "AanleerFragment";
         Log.d(TAG, "                           scanLeDevice() invalidateOptionsMenu() ="+enable);
 
         if(enable) {
+            // Registered again here: the teach list this screen replaces clears the listener in
+            // its onPause, which runs after this screen's onResume.
+            MainActivity.bluetoothScanItemFound = this;
             TotalDevicesFound_cnt = 0;
             Log.d(TAG, "                          TotalDevicesFound_cnt 1 = " + TotalDevicesFound_cnt);
 

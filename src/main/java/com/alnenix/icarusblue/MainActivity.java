@@ -251,7 +251,13 @@ public class MainActivity extends Activity implements BluetoothSendTask {
             default: fragment = new HomeFragment(); position = 100; break;
         }
         LastDisplayView = position;
-        getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+        // The shown screen is removed before the next one is added, so that its onPause runs
+        // before the next one's onResume: the screens hand the scan listener on in these.
+        Fragment shown = getFragmentManager().findFragmentById(R.id.frame_container);
+        if (shown != null) {
+            getFragmentManager().beginTransaction().remove(shown).commitNow();
+        }
+        getFragmentManager().beginTransaction().add(R.id.frame_container, fragment).commit();
         int drawerPosition = position == 100 ? 0 : position;
         if (drawerPosition < navMenuTitles.length) {
             mDrawerList.setItemChecked(drawerPosition, true);

@@ -3,16 +3,24 @@ package com.alnenix.icarusblue;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ListFragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnenix.icarusblue.host.Host;
 import com.alnenix.icarusblue.host.ReceiverStandIn;
 import com.alnenix.icarusblue.receivers.XMLDOMParserInternal;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Test helper: the app started with one stored receiver in range, run until Home shows it.
+ * Test helpers: the app started with one stored receiver in range, run until Home shows it;
+ * touches, list clicks and dialog buttons as a person gives them.
  */
 class ConnectedStart {
     static MainActivity home(Host host, ReceiverStandIn receiver) {
@@ -32,5 +40,38 @@ class ConnectedStart {
 
     static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    /** The list of the ListFragment shown in the main screen. */
+    static ListView list(MainActivity main) {
+        return ((ListFragment) main.getFragmentManager().findFragmentById(R.id.frame_container)).getListView();
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+    }
+
+    static void longClick(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getAdapter().getItemId(position));
+    }
+
+    /** The name and state texts of each row of the list. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) != -1) {
+                View row = row(list, i);
+                rows.add(((TextView) row.findViewById(R.id.device_name)).getText() + " " + ((TextView) row.findViewById(R.id.scan_record)).getText());
+            }
+        }
+        return rows;
+    }
+
+    static void clickDialog(int button) {
+        ((AlertDialog) Host.dialog()).getButton(button).performClick();
     }
 }

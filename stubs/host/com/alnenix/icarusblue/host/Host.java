@@ -55,8 +55,11 @@ public class Host {
     }
 
     public Activity launch(ActivityController<? extends Activity> controller) {
-        if (!activities.isEmpty() && !top().isFinishing()) {
-            activities.get(activities.size() - 1).pause().stop();
+        if (!activities.isEmpty()) {
+            activities.get(activities.size() - 1).pause();
+            if (!top().isFinishing()) {
+                activities.get(activities.size() - 1).stop();
+            }
         }
         activities.add(controller);
         return controller.setup().get();
@@ -107,7 +110,8 @@ public class Host {
         for (int i = activities.size() - 1; i >= 0; i--) {
             if (activities.get(i).get().isFinishing() && !activities.get(i).get().isDestroyed()) {
                 boolean wasTop = i == activities.size() - 1;
-                activities.remove(i).pause().stop().destroy();
+                ActivityController<? extends Activity> finished = activities.remove(i);
+                (wasTop ? finished.pause() : finished).stop().destroy();
                 if (wasTop && !activities.isEmpty()) {
                     activities.get(activities.size() - 1).restart().resume();
                 }
