@@ -31,6 +31,7 @@ import com.alnenix.icarusblue.receivers.Receivers;
 import com.alnenix.icarusblue.receivers.XMLDOMParserInternal;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +60,7 @@ public class MainActivity extends Activity implements BluetoothSendTask {
     public static XMLDOMParserInternal xmlParser;
     public static BluetoothScanItemFound bluetoothScanItemFound;
     public static UartService mService;
-    public static AsyncBluetoothSendTask asyncBluetoothSendTask = new AsyncBluetoothSendTask();
+    public static AsyncBluetoothSendTask asyncBluetoothSendTask;
     public static BluetoothSendTask asyncContext;
     private static MainActivity instance;
 
@@ -145,7 +146,7 @@ public class MainActivity extends Activity implements BluetoothSendTask {
 
         navMenuTitles = new String[]{getString(R.string.nav_home), getString(R.string.nav_device_manager),
                 getString(R.string.nav_teach), getString(R.string.nav_rx_update), getString(R.string.nav_about)};
-        java.util.ArrayList<NavDrawerItem> navDrawerItems = new java.util.ArrayList<>();
+        ArrayList<NavDrawerItem> navDrawerItems = new ArrayList<>();
         for (String title : navMenuTitles) {
             navDrawerItems.add(new NavDrawerItem(title, R.mipmap.ic_menu));
         }
