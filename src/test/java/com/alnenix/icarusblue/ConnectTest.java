@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.alnenix.icarusblue.host.Host;
 import com.alnenix.icarusblue.host.ReceiverStandIn;
-import com.alnenix.icarusblue.receivers.XMLDOMParserInternal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +23,10 @@ public class ConnectTest {
     @Test
     public void storedReceiverInRangeIsConnectedAndShownOnHome() {
         Host host = new Host();
-        Functions.saveSharedSetting(host.app, "dont_show_disclaimer", "true");
-        new XMLDOMParserInternal(host.app).addReceiverToXMLFile(true, "00:11:22:33:44:55", "Boat");
         ReceiverStandIn receiver = new ReceiverStandIn("00:11:22:33:44:55", false);
         receiver.record(3)[4] = '9';
         receiver.record(4)[5] = '0';
-        receiver.setInRange(true);
-
-        host.start();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity && host.screen().contains("Screen: HomeFragment"), 10000));
-        MainActivity main = (MainActivity) host.top();
+        MainActivity main = ConnectedStart.home(host, receiver);
         assertTrue(receiver.isConnected());
         assertEquals("00:11:22:33:44:55", MainActivity.ConnectedDeviceAddress);
         ImageButton button3 = main.findViewById(R.id.homebutton3);

@@ -33,6 +33,16 @@ class ConnectedStart {
         return (MainActivity) host.top();
     }
 
+    /** The app's first start, no receiver stored: the first-time dialog leads to MainActivity. */
+    static MainActivity firstStart(Host host) {
+        Functions.saveSharedSetting(host.app, "dont_show_disclaimer", "true");
+        host.start();
+        assertTrue(host.runUntil(() -> Host.dialog() != null, 5000));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 2000));
+        return (MainActivity) host.top();
+    }
+
     static void touch(View button, int action) {
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));

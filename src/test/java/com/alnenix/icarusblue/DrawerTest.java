@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,12 +21,7 @@ public class DrawerTest {
     @Test
     public void drawerOpensEachScreenWithoutReceiver() {
         Host host = new Host();
-        Functions.saveSharedSetting(host.app, "dont_show_disclaimer", "true");
-        host.start();
-        assertTrue(host.runUntil(() -> Host.dialog() != null, 5000));
-        ((AlertDialog) Host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 2000));
-        MainActivity main = (MainActivity) host.top();
+        MainActivity main = ConnectedStart.firstStart(host);
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         assertEquals(5, drawer.getAdapter().getCount());
         String[] screens = {"HomeFragment", "DeviceManagerFragment", "DeviceLearnManagerFragment", "RxUpdate_Fragment", "AboutFragment"};

@@ -72,14 +72,9 @@ public class TeachTest {
     @Test
     public void receiverThatNeverComesBackIsRemovedAgain() {
         Host host = new Host();
-        Functions.saveSharedSetting(host.app, "dont_show_disclaimer", "true");
         ReceiverStandIn fresh = new ReceiverStandIn("00:11:22:33:44:77", false);
         fresh.setInRange(true);
-        host.start();
-        assertTrue(host.runUntil(() -> Host.dialog() != null, 5000));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> host.top() instanceof MainActivity, 2000));
-        MainActivity main = (MainActivity) host.top();
+        MainActivity main = ConnectedStart.firstStart(host);
         assertTrue(host.screen(), host.runUntil(() -> rows(list(main)).size() == 1, 3000));
 
         teach(host, main, "");
