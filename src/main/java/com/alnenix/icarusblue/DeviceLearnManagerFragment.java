@@ -781,7 +781,7 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
     }
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 // Case 1 matches LOCATION. Once location is granted, the GPS check follows. Other
                 // request codes do nothing here.

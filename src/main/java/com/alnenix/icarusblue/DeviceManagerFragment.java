@@ -776,7 +776,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                                         boolean ItemDelete_Unsafe = MainActivity.receivers.getReceiver(position).getDeviceUnsafeAccepted();
                                         Log.d(TAG, "                            DeviceManagerFragment ItemDelete clicked");
                                         String NewName = edittext.getText().toString();
-                                        if (MainActivity.DeviceConnected_flg) {
+                                        if (MainActivity.DeviceConnected_flg && ItemDelete_AddressIndex.equals(MainActivity.ConnectedDeviceAddress)) {
                                             MainActivity.ConnectedDeviceName = edittext.getText().toString();
                                         }
                                         MainActivity.receivers.updateReceiverName(NewName, position, getActivity());
@@ -1017,7 +1017,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 1 is the value of LOCATION. GPS is asked for only after a granted location request.
-        if (ActivityCompat.checkSelfPermission(this.getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED && requestCode == 1) {
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this.getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED && requestCode == 1) {
             askForGPS();
         }
     }

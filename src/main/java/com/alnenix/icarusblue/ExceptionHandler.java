@@ -10,6 +10,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -40,6 +41,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         Process process = null;
         StringBuilder log = new StringBuilder();
         BufferedReader bufferedReader = null;
+        BufferedWriter buffwr_exp = null;
 
             // The toast gets its own thread and Looper because the crashing thread may be the UI
             // thread, whose loop no longer runs. Looper.loop() does not return, so this thread
@@ -70,7 +72,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                    // FileWriter without append overwrites the file, so only the latest crash is
                    // kept.
                    FileWriter fw_exp = new FileWriter(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+SavePath+"/LOG.IBtxt");
-                    BufferedWriter buffwr_exp = new BufferedWriter(fw_exp);
+                    buffwr_exp = new BufferedWriter(fw_exp);
 
             buffwr_exp.append(log.toString());
 
@@ -78,7 +80,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
             buffwr_exp.append(e.toString()).append("\n\n");
             // Any exception in this block, an empty stack trace included, skips the rest of the
-            // report and leads to the toast below.
+            // report and leads to the toast below; what was written is still closed into the file.
             buffwr_exp.append("ClassName = ").append(e.getStackTrace()[0].getClassName()).append("\n\n");
             buffwr_exp.append("MethodName = " + e.getStackTrace()[0].getMethodName() + "\n\n");
             buffwr_exp.append("Line number = " + e.getStackTrace()[0].getLineNumber() + "\n\n");
@@ -89,9 +91,18 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
             buffwr_exp.close();
         } catch (Exception evg) {
+            // A crashing worker thread may have no Looper, which a toast needs.
+            if (Looper.myLooper() == null)
+                Looper.prepare();
             Toast toast = Toast.makeText(app, "Writing logfile failed", Toast.LENGTH_LONG);
             toast.setGravity( Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 50);
             toast.show();
+          } finally {
+            try {
+                if (buffwr_exp != null)
+                    buffwr_exp.close();
+            } catch (IOException ignored) {
+            }
           }
 
         // Reached even when writing the log failed, so the crash still goes to the previous

@@ -1030,11 +1030,14 @@ public class HomeFragment extends Fragment implements IOnFocusListenable {
 	public void HandleTimerTask() {
 
 		// TimerTask.run executes on the Timer's own thread, so all view work is posted to the UI
-		// thread. Ticks that fire after stoptimertask see the flag cleared and post nothing.
+		// thread. Ticks that fire after stoptimertask see the flag cleared and post nothing, and
+		// one posted just before it does nothing.
 		if (TimerRunning_flg) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (!TimerRunning_flg)
+						return;
 					// Without a device, every button is shown disabled and blank, and the timer
 					// stops itself. It only restarts through startTimer, which onResume calls.
 					if (!MainActivity.DeviceConnected_flg) {

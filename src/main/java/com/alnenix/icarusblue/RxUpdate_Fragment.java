@@ -119,6 +119,7 @@ public class RxUpdate_Fragment extends Fragment implements BluetoothScanItemFoun
         // Cancelling the Timer does not remove ticks already posted to the handler. Those still
         // run, and the TimerRunning_flg check turns them into no-ops.
         if(TimerRunning_flg){stopTimer();}
+        scanLeDevice(false);
 
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         super.onDestroy();

@@ -188,7 +188,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
             if (requestCode == Activity.RESULT_OK) {
                 ManualPermissionChange();
             }
-            if (requestCode == Activity.RESULT_CANCELED) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 ManualPermissionChange();
             }
         }
@@ -425,6 +425,9 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
         // Cleared first, so the !permissionPresenting conditions below always hold within this
         // method.
         permissionPresenting = false;
+        // An interrupted request comes back with empty arrays; the next onResume asks again.
+        if (permissions.length == 0)
+            return;
         switch (requestCode) {
             case REQUEST_ACCESS_COARSE_LOCATION:
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && !permissionPresenting) {
@@ -679,6 +682,9 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                                 case 1: {
                                     if (disclaimerDialog == null)
                                         Timer_Step = 0;
+                                    // Accepted before a pause: go on scanning.
+                                    else if (!DisclaimerDialog.isShowing())
+                                        Timer_Step = 2;
                                 }
                                 break;
 
@@ -834,9 +840,9 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
 
 
     /**
-     * Sets permissionPresenting so onResume does nothing while the snackbar is up. Only
-     * onRequestPermissionsResult clears it. The action re-reads fine location and GPS state, then
-     * asks for the permission, opens settings, or asks for GPS.
+     * Sets permissionPresenting so onResume does nothing while the snackbar is up. Its action
+     * clears it, re-reads fine location and GPS state, then asks for the permission, opens
+     * settings, or asks for GPS.
      */
     public void ManualPermissionChange() {
         permissionPresenting = true;
@@ -847,6 +853,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                permissionPresenting = false;
                                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                                 boolean Update_flg = false;
                                 if (locationManager != null) {
@@ -861,7 +868,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         if (PermissionUtils.neverAskAgainSelected(StartupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                             displayNeverAskAgainDialog();
-                                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(StartupActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionPresenting) {
+                                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(StartupActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) && !permissionPresenting) {
                                             askForPermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_ACCESS_FINE_LOCATION);
                                         } else {
                                             Intent intent = new Intent();

@@ -10,6 +10,7 @@ import com.alnenix.icarusblue.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +37,23 @@ public class CrashLogTest {
         assertTrue(log.contains("Version = 21.801.086"));
         assertTrue(log.contains("StartupActivity"));
         assertSame(crash, passedOn[0]);
+        host.stop();
+    }
+
+    @Test
+    public void failedLogWriteOnWorkerThreadStillReachesPreviousHandler() throws Exception {
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn[0] = e);
+        Host host = new Host();
+        host.start();
+
+        RuntimeException crash = new RuntimeException("worker crash");
+        Thread worker = new Thread(() -> Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash));
+        worker.start();
+        worker.join();
+
+        assertSame(crash, passedOn[0]);
+        assertTrue(ShadowToast.showedToast("Writing logfile failed"));
         host.stop();
     }
 }

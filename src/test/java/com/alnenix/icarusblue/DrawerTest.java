@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alnenix.icarusblue.adapter.NavDrawerItem;
 import com.alnenix.icarusblue.host.Host;
 
 import org.junit.Test;
@@ -24,6 +26,9 @@ public class DrawerTest {
         MainActivity main = ConnectedStart.firstStart(host);
         ListView drawer = main.findViewById(R.id.list_slidermenu);
         assertEquals(5, drawer.getAdapter().getCount());
+        View recycled = drawer.getAdapter().getView(0, null, drawer);
+        TextView title = drawer.getAdapter().getView(3, recycled, drawer).findViewById(R.id.Drawer_title);
+        assertEquals("a recycled row shows its new item", ((NavDrawerItem) drawer.getAdapter().getItem(3)).getTitle(), title.getText().toString());
         String[] screens = {"HomeFragment", "DeviceManagerFragment", "DeviceLearnManagerFragment", "RxUpdate_Fragment", "AboutFragment"};
         for (int position : new int[]{0, 1, 2, 4, 3}) {
             drawer.performItemClick(null, position, position);

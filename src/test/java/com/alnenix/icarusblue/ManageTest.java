@@ -108,13 +108,14 @@ public class ManageTest {
         assertTrue(host.runUntil(() -> host.screen().contains("Screen: HomeFragment") && boat.isConnected(), 8000));
         ((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 1);
         host.run(200);
-        menu(host, main, 0, R.id.RBdisconnect);
-        assertTrue(host.runUntil(() -> !boat.isConnected(), 2000));
-
         menu(host, main, 1, R.id.RBrename);
         ((EditText) Host.dialog().findViewById(R.id.edittext)).setText("Garden");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.run(100);
+        assertEquals("renaming another receiver keeps the connected one's name", "Boat", MainActivity.ConnectedDeviceName);
+        menu(host, main, 0, R.id.RBdisconnect);
+        assertTrue(host.runUntil(() -> !boat.isConnected(), 2000));
+
         menu(host, main, 2, R.id.RBdelete);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.run(100);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
@@ -56,5 +57,27 @@ public class StartupTest {
         host.run(300);
         assertEquals(0, host.activities.size());
         assertFalse(Boolean.parseBoolean(Functions.readSharedSetting(host.app, "dont_show_disclaimer", "false")));
+    }
+
+    @Test
+    public void acceptedDisclaimerGoesOnAfterPauseAndResume() {
+        Host host = new Host();
+        host.start();
+        assertTrue(host.runUntil(() -> dialogShows(host, R.string.ScanActivity_Disclaimer_Title), 3000));
+        click(DialogInterface.BUTTON_POSITIVE);
+        host.run(300);
+        host.activities.get(0).pause().resume();
+        assertTrue(host.runUntil(() -> dialogShows(host, R.string.ScanActivity_FirstTimeTitle), 5000));
+        host.stop();
+    }
+
+    @Test
+    public void declinedGpsShowsHintAndInterruptedPermissionRequestIsIgnored() {
+        Host host = new Host();
+        StartupActivity startup = (StartupActivity) host.start();
+        startup.onRequestPermissionsResult(1, new String[0], new int[0]);   // 1: LOCATION
+        startup.onActivityResult(StartupActivity.GPS_SETTINGS, Activity.RESULT_CANCELED, null);
+        assertTrue(host.runUntil(() -> host.texts().contains(host.app.getString(R.string.ScanActivity_Snackbar_Message)), 2000));
+        host.stop();
     }
 }

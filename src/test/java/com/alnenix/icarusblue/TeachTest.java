@@ -7,10 +7,14 @@ import static com.alnenix.icarusblue.ConnectedStart.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alnenix.icarusblue.bluetoothscan.BluetoothLEScanAdapter;
+import com.alnenix.icarusblue.bluetoothscan.BluetoothScanItemFound;
 import com.alnenix.icarusblue.host.Host;
 import com.alnenix.icarusblue.host.ReceiverStandIn;
 import com.alnenix.icarusblue.receivers.Receiver;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,6 +67,11 @@ public class TeachTest {
         assertEquals("Garage", stored(host).get(1).getDeviceName());
         assertEquals("00:11:22:33:44:77", stored(host).get(1).getDeviceAddress());
         assertTrue(host.screen().contains("Screen: AanleerFragment"));
+        assertTrue(host.runUntil(() -> fresh.connections == 1 && !fresh.isConnected(), 10000));
+        fresh.setInRange(false);
+        host.run(6000);
+        assertTrue("waits while the restarting receiver is not found", host.screen().contains("Screen: AanleerFragment") && Host.dialog() == null);
+        fresh.setInRange(true);
         assertTrue(host.screen(), host.runUntil(() -> host.screen().contains("Screen: HomeFragment"), 20000));
         assertEquals(2, fresh.connections);
         assertTrue(fresh.isConnected());
@@ -103,5 +113,28 @@ public class TeachTest {
         assertTrue(host.runUntil(() -> host.screen().contains(host.app.getString(R.string.DeviceManagerFragment_AanleerMemFullTitle)), 1000));
         assertEquals(24, stored(host).size());
         host.stop();
+    }
+
+    @Test
+    public void scanReportsAnAdvertisingReceiverOnce() {
+        Host host = new Host();
+        new ReceiverStandIn("00:11:22:33:44:77", false).setInRange(true);
+        StartupActivity.mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        List<String> reports = new ArrayList<>();
+        MainActivity.bluetoothScanItemFound = new BluetoothScanItemFound() {
+            @Override
+            public void itemAddedToList(BluetoothDevice device, String name) {
+                reports.add(device.getAddress());
+            }
+
+            @Override
+            public void removeItemFromList(BluetoothDevice device) {
+            }
+        };
+        BluetoothLEScanAdapter scanner = new BluetoothLEScanAdapter();
+        scanner.startScanning(new String[]{UartService.MELODY_SERVICE_UUID.toString()});
+        host.run(1000);
+        scanner.stopScanning();
+        assertEquals(Arrays.asList("00:11:22:33:44:77"), reports);
     }
 }

@@ -117,8 +117,8 @@ public class GritViewActivity extends Activity  {
     }
 
     /**
-     * Empties the adapter and drops both view references before super.onDestroy. The gc calls only
-     * ask the runtime to collect.
+     * Empties the adapter and drops the view and action bar references before super.onDestroy.
+     * The gc calls only ask the runtime to collect.
      */
     @Override
     public void onDestroy() {
@@ -130,6 +130,7 @@ public class GritViewActivity extends Activity  {
 
         gridView = null;
         gridAdapter = null;
+        actionBar = null;
 
         Runtime.getRuntime().gc();
         System.gc();

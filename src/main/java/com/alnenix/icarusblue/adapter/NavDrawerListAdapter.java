@@ -57,25 +57,24 @@ public class NavDrawerListAdapter extends BaseAdapter {
         ImageView imgIcon;
         TextView txtTitle;
 
-        // Only a freshly inflated row gets icon, title and font; a recycled convertView is
-        // returned unchanged.
+        // A row is inflated only when none is recycled; every row gets this position's icon,
+        // title and font.
         if (convertView == null) {
             LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (mInflater != null) {
                 v = mInflater.inflate(R.layout.slidemenu_list_item, null, false);
             }
-            if(v!=null) {
-                imgIcon = (ImageView) v.findViewById(R.id.Drawer_icon);
-                txtTitle = (TextView) v.findViewById(R.id.Drawer_title);
+        }
+        if(v!=null) {
+            imgIcon = (ImageView) v.findViewById(R.id.Drawer_icon);
+            txtTitle = (TextView) v.findViewById(R.id.Drawer_title);
 
-                imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
-                txtTitle.setText(navDrawerItems.get(position).getTitle());
+            imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
+            txtTitle.setText(navDrawerItems.get(position).getTitle());
 
-                // The font file must exist under assets, and it is loaded again for every inflated
-                // row.
-                Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/MyFont.ttf");
-                txtTitle.setTypeface(tf);
-            }
+            // The font file must exist under assets, and it is loaded again for every row.
+            Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/MyFont.ttf");
+            txtTitle.setTypeface(tf);
         }
 
         return v;

@@ -8,6 +8,8 @@ import com.alnenix.icarusblue.MainActivity;
 import com.alnenix.icarusblue.interfaces.BluetoothSendTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -17,7 +19,8 @@ import java.util.concurrent.Semaphore;
 public class AsyncBluetoothSendTask extends AsyncTask<String, Integer, Integer> {
     private final String TAG = "AsyncBluetoothSendTask";
 
-    public ArrayList<BluetoothQueueCommand> commandList = new ArrayList<>();
+    // Filled on the UI thread and drained on the worker thread.
+    public List<BluetoothQueueCommand> commandList = Collections.synchronizedList(new ArrayList<BluetoothQueueCommand>());
     /**
      * Starts with one permit, and each addToQueue() or stopAsyncTask() adds another, so the worker
      * wakes to drain the list or to see the cancel.
@@ -42,7 +45,7 @@ public class AsyncBluetoothSendTask extends AsyncTask<String, Integer, Integer> 
         if (this.sendID > 99999) {
             this.sendID = 0;
         }
-        return this.sendID;
+        return item.sendID;
     }
 
     @Override
@@ -64,9 +67,9 @@ public class AsyncBluetoothSendTask extends AsyncTask<String, Integer, Integer> 
         try {
             do {
                 lock.acquire();
-                while (commandList.size() > 0) {
-                    // While connected, the loop spins until lastMessageReceived is set, so at most
-                    // one command is in flight.
+                while (commandList.size() > 0 && !isCancelled()) {
+                    // While connected, the loop spins until lastMessageReceived is set or the task
+                    // is cancelled, so at most one command is in flight.
                     if(MainActivity.DeviceConnected_flg){
                         if(MainActivity.lastMessageReceived){
                             // send command

@@ -16,6 +16,7 @@ import com.alnenix.icarusblue.StartupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lollipop-and-newer scanner that reports filtered BLE advertisements through
@@ -122,6 +123,7 @@ public class BluetoothLEScanAdapter implements ScanningAdapter {
             if (isAlreadyAdded(result.getDevice())) {
                 return;
             }
+            bluetoothScanResultList.add(result.getDevice());
             if(isAlreadyRemoved(result.getDevice()) && callbackType == ScanSettings.CALLBACK_TYPE_MATCH_LOST){
                 Log.d(TAG, "isAlreadyRemoved");
                 return;
@@ -155,7 +157,7 @@ public class BluetoothLEScanAdapter implements ScanningAdapter {
                 String newDev = newDevice.getAddress();
                 String new_name = newDevice.getName();
 
-                if(oldDevice.equals(newDev) && old_name.equals(new_name)){
+                if(oldDevice.equals(newDev) && Objects.equals(old_name, new_name)){
                     return true;
                 }
             }

@@ -36,6 +36,7 @@ public class BluetoothLEScanOld {
                             if (isAlreadyAdded(device)) {
                                 return;
                             }
+                            bluetoothScanResultList.add(device);
                             if(MainActivity.bluetoothScanItemFound != null) {
 
                                 StringBuilder buffer = new StringBuilder();

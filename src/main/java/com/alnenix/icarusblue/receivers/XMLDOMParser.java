@@ -133,7 +133,9 @@ public class XMLDOMParser {
         try {
             File aFile = new File(xmlFilePath);
             if (aFile.exists()) {
-                doc = getDocument(new FileInputStream(xmlFilePath));
+                FileInputStream inputStream = new FileInputStream(xmlFilePath);
+                doc = getDocument(inputStream);
+                inputStream.close();
 
                 // Entries are indexed in document order across all descendants; the position of a
                 // receiver in this list is the index that updateReceiverXML and
@@ -146,6 +148,7 @@ public class XMLDOMParser {
                     // Addresses are stored encrypted on disk; they are decrypted here and
                     // encrypted again by addReceiverToXMLFile and updateReceiverXML.
                     receiver.setDeviceAddress(Functions.addressDecryption(XMLDOMParser.this.getValue(element, XMLDOMParser.this.RECEIVER_DEVICEADDRESS)));
+                    receiver.setDeviceUnsafeAccepted(XMLDOMParser.this.getValue(element, XMLDOMParser.this.RECEIVER_UNSAFEACCEPTED).equals("true"));
                     receiverList.add(receiver);
                 }
             }
@@ -245,8 +248,11 @@ public class XMLDOMParser {
                 }
             } else {
                 try {
-                    // A parse failure leaves document null, so nothing is inserted for that call.
+                    // A parse failure leaves document null, so nothing is inserted or written for
+                    // that call.
                     document = getDocument(new FileInputStream(xmlFilePath));
+                    if (document == null)
+                        return;
 
                     rootElement = document.getDocumentElement();
                 } catch (IOException e) {
@@ -274,6 +280,11 @@ public class XMLDOMParser {
                     Element deviceName1 = document.createElement(XMLDOMParser.this.RECEIVER_DEVICENAME);
                     deviceName1.appendChild(document.createTextNode(deviceName));
                     receiver.appendChild(deviceName1);
+
+                    // unsafe flag element, for updateReceiverXML to rewrite
+                    Element unsafeAccepted = document.createElement(XMLDOMParser.this.RECEIVER_UNSAFEACCEPTED);
+                    unsafeAccepted.appendChild(document.createTextNode("false"));
+                    receiver.appendChild(unsafeAccepted);
                 }
 
 

@@ -110,7 +110,9 @@ public class XMLDOMParserInternal {
             File file = new File(context.getFilesDir(), internalFileName);
 
             if (file.exists()) {
-                Document doc = getDocument(context.openFileInput(internalFileName));    // inputstream
+                FileInputStream inputStream = context.openFileInput(internalFileName);
+                Document doc = getDocument(inputStream);
+                inputStream.close();
 
                 if (doc != null) {
                     // Tag names must match exactly, so "deviceaddress" elements are not picked up.
