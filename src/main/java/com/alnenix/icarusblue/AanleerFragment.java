@@ -76,10 +76,10 @@ private final String TAG = "AanleerFragment";
 
         // The drawer belongs to the activity, so it is locked closed here and unlocked again in
         // onDestroy. The two calls must stay paired.
-        mDrawerLayout = (DrawerLayout)getActivity().findViewById(R.id.drawer_layout);
-        WaitText = (TextView) rootView.findViewById(R.id.Activity_Wait_Text);
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
+        WaitText = rootView.findViewById(R.id.Activity_Wait_Text);
 
-        ProgressBar = (ProgressBar) rootView.findViewById(R.id.AanleerProgress);
+        ProgressBar = rootView.findViewById(R.id.AanleerProgress);
         // Must run before any setProgressAnimate call, which scales progress by the same factor of
         // 100.
         setProgressMax(ProgressBar, ProgressbarTime_Total);
@@ -273,7 +273,7 @@ private final String TAG = "AanleerFragment";
                                    if (view != null) {
                                          View divider = view.findViewById(view.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                                              divider.setBackgroundColor(getResources().getColor(R.color.PopupDeviderColor));
-                                         TextView title = (TextView) view.findViewById(
+                                         TextView title = view.findViewById(
                                                  getResources().getIdentifier("alertTitle", "id", "android"));
                                                  title.setTextColor(getResources().getColor(R.color.PopupTextColor));
                                      }
@@ -357,7 +357,7 @@ private final String TAG = "AanleerFragment";
                                     if (view != null) {
                                         View divider = view.findViewById(view.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                                             divider.setBackgroundColor(getResources().getColor(R.color.PopupDeviderColor));
-                                        TextView title = (TextView) view.findViewById(
+                                        TextView title = view.findViewById(
                                                 getResources().getIdentifier("alertTitle", "id", "android"));
                                             title.setTextColor(getResources().getColor(R.color.PopupTextColor));
                                     }

@@ -27,10 +27,10 @@ public class AboutFragment extends Fragment implements IOnFocusListenable {
         Log.d(TAG, "              onCreateView");
 
 
-        BootloaderSW = (TextView) rootView.findViewById(R.id.abouttextView_bootloader);
-        IcarusBlueSW = (TextView) rootView.findViewById(R.id.abouttextView_IcarusBlue);
-        IcarusBlueFrmWr = (TextView) rootView.findViewById(R.id.abouttextView_BlueFirmware);
-        IcarusBlueApp = (TextView) rootView.findViewById(R.id.abouttextView_Appversion);
+        BootloaderSW = rootView.findViewById(R.id.abouttextView_bootloader);
+        IcarusBlueSW = rootView.findViewById(R.id.abouttextView_IcarusBlue);
+        IcarusBlueFrmWr = rootView.findViewById(R.id.abouttextView_BlueFirmware);
+        IcarusBlueApp = rootView.findViewById(R.id.abouttextView_Appversion);
 
         // Same literal as appVersion in ExceptionHandler; both must change together.
         IcarusBlueApp.setText("21.801.086");

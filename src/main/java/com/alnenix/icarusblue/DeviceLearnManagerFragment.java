@@ -149,8 +149,8 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
                 (int) getResources().getDimension(R.dimen.ListItem_PaddingSize),
                 (int) getResources().getDimension(R.dimen.ListItem_PaddingSize));
 
-        FooterText = (TextView) mFooterView.findViewById(R.id.listviewfooter);
-        HeaderText = (TextView) mHeaderView.findViewById(R.id.listviewheader);
+        FooterText = mFooterView.findViewById(R.id.listviewfooter);
+        HeaderText = mHeaderView.findViewById(R.id.listviewheader);
 
         // client and lm are created only from M on. onStart, onStop and askForGPS rely on that
         // same condition.
@@ -315,7 +315,7 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
                                 null,
                                 null));
                         divider.setBackgroundColor(getResources().getColor(R.color.PopupDeviderColor));
-                        TextView title = (TextView) window.findViewById(getResources().getIdentifier("alertTitle",
+                        TextView title = window.findViewById(getResources().getIdentifier("alertTitle",
                                 "id",
                                 "android"));
                         title.setTextColor(getResources().getColor(R.color.PopupTextColor));
@@ -395,7 +395,7 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
                 if (window != null) {
                     View divider = window.findViewById(window.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                     divider.setBackgroundColor(getResources().getColor(R.color.PopupDeviderColor));
-                    TextView title = (TextView) window.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+                    TextView title = window.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
                     title.setTextColor(getResources().getColor(R.color.PopupTextColor));
                 }
             } else {	//new device, name it
@@ -404,7 +404,7 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setView(promptsView);
 
-                final EditText edittext = (EditText) promptsView.findViewById(R.id.edittext);
+                final EditText edittext = promptsView.findViewById(R.id.edittext);
                 builder.setCancelable(true)
                         .setMessage(R.string.DeviceManagerFragment_AanleerMessage)
                         .setTitle(R.string.DeviceManagerFragment_AanleerTitle)
@@ -500,7 +500,7 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
                 if (window != null) {
                     View divider = window.findViewById(window.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                     divider.setBackgroundColor(getResources().getColor(R.color.PopupDeviderColor));
-                    TextView title = (TextView) window.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+                    TextView title = window.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
                     title.setTextColor(getResources().getColor(R.color.PopupTextColor));
                 }
             }
@@ -604,8 +604,8 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
             if (view == null) {
                 view = mInflater.inflate(R.layout.listitem_device_manager, viewGroup, false);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-                viewHolder.connectionState = (TextView) view.findViewById(R.id.scan_record);
+                viewHolder.deviceName = view.findViewById(R.id.device_name);
+                viewHolder.connectionState = view.findViewById(R.id.scan_record);
                 view.setTag(viewHolder);
             } else viewHolder = (ViewHolder) view.getTag();
 

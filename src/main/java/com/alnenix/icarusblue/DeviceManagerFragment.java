@@ -159,7 +159,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
         mLeDeviceListAdapter = new LeDeviceListAdapter(getActivity().getLayoutInflater());
         setListAdapter(mLeDeviceListAdapter);
         mLeDeviceListAdapter.clear();
-        FooterText = (TextView) mFooterView.findViewById(R.id.listviewfooter);
+        FooterText = mFooterView.findViewById(R.id.listviewfooter);
 
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             // client is built only on API 23 and up. onStart, onStop and askForGPS depend on that
@@ -332,7 +332,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity()).setMessage(R.string.DeviceManagerFragment_AlertScan_Message).setTitle(R.string.DeviceManagerFragment_AlertScan_Title).setCancelable(true);
                         LayoutInflater inflater = LayoutInflater.from(getActivity());
                         View messagedialog_checkbox_layout = inflater.inflate(R.layout.messagedialog_checkbox_layout, null, false);
-                        final CheckBox ScanNotShowAgain = (CheckBox) messagedialog_checkbox_layout.findViewById(R.id.UnsafeAccept_Checkbox);
+                        final CheckBox ScanNotShowAgain = messagedialog_checkbox_layout.findViewById(R.id.UnsafeAccept_Checkbox);
                         ScanNotShowAgain.setEnabled(true);
                         ScanNotShowAgain.setChecked(false);
                         ScanNotShowAgain.setText(R.string.DeviceManagerFragment_AlertScan_Checkbox);
@@ -366,7 +366,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                             int color = getResources().getColor(R.color.PopupDeviderColor);
                             divider.setBackgroundColor(color);
                             int titleId = getResources().getIdentifier("alertTitle", "id", "android");
-                            TextView dialogTitle = (TextView) window.findViewById(titleId);
+                            TextView dialogTitle = window.findViewById(titleId);
                             dialogTitle.setTextColor(getResources().getColor(R.color.PopupTextColor));
                         }
                     }
@@ -545,8 +545,8 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
             if (view == null) {
                 view = mInflater.inflate(R.layout.listitem_device_manager, viewGroup, false);
                 itemListItemHolder = new ViewHolder();
-                itemListItemHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-                itemListItemHolder.connectionState = (TextView) view.findViewById(R.id.scan_record);
+                itemListItemHolder.deviceName = view.findViewById(R.id.device_name);
+                itemListItemHolder.connectionState = view.findViewById(R.id.scan_record);
                 view.setTag(itemListItemHolder);
             } else {
                 itemListItemHolder = (ViewHolder) view.getTag();
@@ -653,10 +653,10 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
             Log.d(TAG, "                           onListItemClick() DeviceManagerFragment_DeviceState_Connected = " + getResources().getString(R.string.DeviceManagerFragment_DeviceState_Connected));
             Log.d(TAG, "                           onListItemClick() DeviceManagerFragment_DeviceState_InRange = " + getResources().getString(R.string.DeviceManagerFragment_DeviceState_InRange));
             Log.d(TAG, "                           onListItemClick() DeviceManagerFragment_DeviceState_Saved = " + getResources().getString(R.string.DeviceManagerFragment_DeviceState_Saved));
-            final RadioButton RBconnect = (RadioButton) messagedialog_devicemanlayout.findViewById(R.id.RBconnect);
-            final RadioButton RBdisconnect = (RadioButton) messagedialog_devicemanlayout.findViewById(R.id.RBdisconnect);
-            final RadioButton RBdelete = (RadioButton) messagedialog_devicemanlayout.findViewById(R.id.RBdelete);
-            final RadioButton RBrename = (RadioButton) messagedialog_devicemanlayout.findViewById(R.id.RBrename);
+            final RadioButton RBconnect = messagedialog_devicemanlayout.findViewById(R.id.RBconnect);
+            final RadioButton RBdisconnect = messagedialog_devicemanlayout.findViewById(R.id.RBdisconnect);
+            final RadioButton RBdelete = messagedialog_devicemanlayout.findViewById(R.id.RBdelete);
+            final RadioButton RBrename = messagedialog_devicemanlayout.findViewById(R.id.RBrename);
             RBrename.setEnabled(true);
             RBdelete.setEnabled(true);
             // Allowed actions by state: Connected can only disconnect, In range can only connect,
@@ -727,7 +727,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                             int color = getResources().getColor(R.color.PopupDeviderColor);
                             divider.setBackgroundColor(color);
                             int titleId = getResources().getIdentifier("alertTitle", "id", "android");
-                            TextView dialogTitle = (TextView) window.findViewById(titleId);
+                            TextView dialogTitle = window.findViewById(titleId);
                             dialogTitle.setTextColor(getResources().getColor(R.color.PopupTextColor));
                         }
                     } else if (RBconnect.isChecked()) {
@@ -758,7 +758,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                         final View messagedialog_edittextlayout = inflater.inflate(R.layout.messagedialog_inputdialog, null, false);
                         AlertDialog.Builder builderRenamedev = new AlertDialog.Builder(getActivity());
                         builderRenamedev.setView(messagedialog_edittextlayout);
-                        final EditText edittext = (EditText) messagedialog_edittextlayout.findViewById(R.id.edittext);
+                        final EditText edittext = messagedialog_edittextlayout.findViewById(R.id.edittext);
                         edittext.setText(OldName);
                         builderRenamedev.setCancelable(true).setMessage(R.string.DeviceManagerFragment_RenameMessage).setTitle(R.string.DeviceManagerFragment_RenameTitle).setPositiveButton(
                                 R.string.DeviceManagerFragment_Rename_Posbtn,
@@ -810,7 +810,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                             int color = getResources().getColor(R.color.PopupDeviderColor);
                             divider.setBackgroundColor(color);
                             int titleId = getResources().getIdentifier("alertTitle", "id", "android");
-                            TextView dialogTitle = (TextView) window.findViewById(titleId);
+                            TextView dialogTitle = window.findViewById(titleId);
                             dialogTitle.setTextColor(getResources().getColor(R.color.PopupTextColor));
                         }
                     } else if (RBdisconnect.isChecked()) {
@@ -856,7 +856,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                 int color = getResources().getColor(R.color.PopupDeviderColor);
                 divider.setBackgroundColor(color);
                 int titleId = getResources().getIdentifier("alertTitle", "id", "android");
-                TextView dialogTitle = (TextView) window.findViewById(titleId);
+                TextView dialogTitle = window.findViewById(titleId);
                 dialogTitle.setTextColor(getResources().getColor(R.color.PopupTextColor));
             }
         }

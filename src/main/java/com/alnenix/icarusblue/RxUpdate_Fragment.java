@@ -80,9 +80,9 @@ public class RxUpdate_Fragment extends Fragment implements BluetoothScanItemFoun
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_rx_update, container, false);
         mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
-        RxProgrammingProgress = (ProgressBar) rootView.findViewById(R.id.RxProgrammingProgress);
-        RxProgrammingPercent_Text = (TextView) rootView.findViewById(R.id.RxProgrammingPercent_Text);
-        RxProgramming_info_Text= (TextView) rootView.findViewById(R.id.RxProgramming_info_Text);
+        RxProgrammingProgress = rootView.findViewById(R.id.RxProgrammingProgress);
+        RxProgrammingPercent_Text = rootView.findViewById(R.id.RxProgrammingPercent_Text);
+        RxProgramming_info_Text= rootView.findViewById(R.id.RxProgramming_info_Text);
         RxProgrammingPercent_Text.setText("0 %");
         // Keeps the drawer closed so navigation cannot leave the screen mid-update. onDestroy
         // unlocks it again.
@@ -417,7 +417,7 @@ public class RxUpdate_Fragment extends Fragment implements BluetoothScanItemFoun
             }
         }
         if (win != null) {
-            TextView text = (TextView) win.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
+            TextView text = win.findViewById(getResources().getIdentifier("alertTitle", "id", "android"));
             if (text != null) {
                 text.setTextColor(getResources().getColor(R.color.PopupTextColor));
             }

@@ -135,12 +135,12 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_splash);
 
-        StatustextView = (TextView)findViewById(R.id.StatustextView);
+        StatustextView = findViewById(R.id.StatustextView);
         Typeface mTypeface = Typeface.createFromAsset(getBaseContext().getAssets(),"fonts/MyFont.ttf");
         StatustextView.setTypeface(mTypeface);
         StatustextView.setText("");
 
-        ProgressBar = (ProgressBar) findViewById(R.id.StartupProgress);
+        ProgressBar = findViewById(R.id.StartupProgress);
 
 
         // Below Lollipop mScanningAdapter stays null. scanLeDevice uses the same version check and
@@ -350,12 +350,12 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
 
         // The Material text and action views are looked up by id to apply the app font and allow
         // up to 10 lines.
-        final TextView snackbar_text = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        final TextView snackbar_text = snackbar.getView().findViewById(R.id.snackbar_text);
         final Typeface mTypeface = Typeface.createFromAsset(getAssets(),"fonts/MyFont.ttf");
         snackbar_text.setTypeface(mTypeface);
         snackbar_text.setTextSize(16);
         snackbar_text.setMaxLines(10);
-        final Button snackbar_button = (Button) snackbar.getView().findViewById(R.id.snackbar_action);
+        final Button snackbar_button = snackbar.getView().findViewById(R.id.snackbar_action);
         snackbar_button.setTypeface(mTypeface);
         snackbar_button.setTextSize(16);
         snackbar_button.setMaxLines(10);
@@ -642,9 +642,9 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                                             LayoutInflater inflater = LayoutInflater.from(StartupActivity.this);
                                             final View layout = inflater.inflate(R.layout.alertdialog_disclaimer, null);
                                             disclaimerDialog = new AlertDialog.Builder(StartupActivity.this);
-                                            TextView alert_disclaimer_title = (TextView) layout.findViewById(R.id.alert_disclaimer_title);
-                                            TextView alert_disclaimer_message = (TextView) layout.findViewById(R.id.alert_disclaimer_message);
-                                            final CheckBox dontShow_checkbox = (CheckBox) layout.findViewById(R.id.checkBox_dont_show);
+                                            TextView alert_disclaimer_title = layout.findViewById(R.id.alert_disclaimer_title);
+                                            TextView alert_disclaimer_message = layout.findViewById(R.id.alert_disclaimer_message);
+                                            final CheckBox dontShow_checkbox = layout.findViewById(R.id.checkBox_dont_show);
                                             disclaimerDialog.setView(layout);
                                             alert_disclaimer_title.setText(R.string.ScanActivity_Disclaimer_Title);
                                             alert_disclaimer_message.setText(R.string.ScanActivity_Disclaimer_Message);
@@ -884,12 +884,12 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                                 }
                             }
                         });
-        final TextView snackbar_text = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        final TextView snackbar_text = snackbar.getView().findViewById(R.id.snackbar_text);
         final Typeface mTypeface = Typeface.createFromAsset(getAssets(),"fonts/MyFont.ttf");
         snackbar_text.setTypeface(mTypeface);
         snackbar_text.setTextSize(16);
         snackbar_text.setMaxLines(10);
-        final Button snackbar_button = (Button) snackbar.getView().findViewById(R.id.snackbar_action);
+        final Button snackbar_button = snackbar.getView().findViewById(R.id.snackbar_action);
         snackbar_button.setTypeface(mTypeface);
         snackbar_button.setTextSize(16);
         snackbar_button.setMaxLines(10);

@@ -72,7 +72,7 @@ public class GritViewActivity extends Activity  {
         MainActivity.GritActivity = true;
         Intent send = getIntent();
         Buttonnumber = send.getStringExtra("buttonNr");  // get the number of the Button (string)
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData());
         gridView.setAdapter(gridAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

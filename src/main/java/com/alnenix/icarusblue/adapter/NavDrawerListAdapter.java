@@ -66,8 +66,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
             }
         }
         if(v!=null) {
-            imgIcon = (ImageView) v.findViewById(R.id.Drawer_icon);
-            txtTitle = (TextView) v.findViewById(R.id.Drawer_title);
+            imgIcon = v.findViewById(R.id.Drawer_icon);
+            txtTitle = v.findViewById(R.id.Drawer_title);
 
             imgIcon.setImageResource(navDrawerItems.get(position).getIcon());
             txtTitle.setText(navDrawerItems.get(position).getTitle());
