@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
@@ -70,8 +69,7 @@ public class GritViewActivity extends Activity  {
         }
 
         MainActivity.GritActivity = true;
-        Intent send = getIntent();
-        Buttonnumber = send.getStringExtra("buttonNr");  // get the number of the Button (string)
+        Buttonnumber = getIntent().getStringExtra("buttonNr");  // get the number of the Button (string)
         gridView = findViewById(R.id.gridView);
         gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData());
         gridView.setAdapter(gridAdapter);
@@ -151,7 +149,7 @@ public class GritViewActivity extends Activity  {
         byte ButtonOnOff1 = -1;
         byte ButtonTypeTimer1 = -1;
         int ButtonTimer1 = 0;
-        byte ButtonNr1 = -1;
+        byte ConfigByte = -1;
 
         // Throws NumberFormatException if the extra is missing or is not a decimal number in
         // -128..127.
@@ -186,21 +184,21 @@ public class GritViewActivity extends Activity  {
                 ButtonManagerFragment.Button_1Icon = IconNr;   // store the new icon number
 
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_1Interlock);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_1Interlock);
                 // Only the low nibble of the interlock value is kept, so this byte lies in
                 // 0x30..0x3F. An interlock of 5 gives 0x35. The same rule applies in every case
                 // below.
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_1Orfunction);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_1Orfunction);
                 // Mask 0x4F keeps bit 6 and the low nibble of the or-function's low byte. A value
                 // of 0x45 gives 0x30 | 0x45 = 0x75.
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_1Orfunction >> 8));
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_1Orfunction >> 8));
                 // Byte 17 applies the same mask to bits 8 to 15 of the or-function.
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
 
             case 2:
@@ -211,8 +209,7 @@ public class GritViewActivity extends Activity  {
 
                 ButtonFunction1 = ButtonManagerFragment.Button_2Function;  // button orange
 
-                ButtonNr1 = (byte) ButtonFunction1;
-                ButtonConfigSendArray[2] = ButtonNr1;
+                ButtonConfigSendArray[2] = (byte) ButtonFunction1;
 
                 ButtonConfigSendArray[5] = (ButtonManagerFragment.Button_2OnOff);   // 0: button off 1: button on
                 ButtonOnOff1 = (ButtonManagerFragment.Button_2OnOff);
@@ -222,15 +219,15 @@ public class GritViewActivity extends Activity  {
                 ButtonManagerFragment.Button_2Icon = IconNr;   // store the new icon number
 
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_2Interlock);
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_2Interlock);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_2Orfunction);
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_2Orfunction);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_2Orfunction >> 8));
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_2Orfunction >> 8));
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
 
             case 3:
@@ -239,8 +236,7 @@ public class GritViewActivity extends Activity  {
 
                 ButtonConfigSendArray[1] = 0x63;             // c
                 ButtonFunction1 = ButtonManagerFragment.Button_3Function;  // button 3
-                ButtonNr1 = (byte) ButtonFunction1;
-                ButtonConfigSendArray[2] = ButtonNr1;
+                ButtonConfigSendArray[2] = (byte) ButtonFunction1;
 
                 ButtonConfigSendArray[5] = (ButtonManagerFragment.Button_3OnOff);  // 0: button off 1: button on
                 ButtonOnOff1 = (ButtonManagerFragment.Button_3OnOff);
@@ -250,15 +246,15 @@ public class GritViewActivity extends Activity  {
                 ButtonManagerFragment.Button_3Icon = IconNr;    // store the new icon number
 
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_3Interlock);
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_3Interlock);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_3Orfunction);
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_3Orfunction);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_3Orfunction >> 8));
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_3Orfunction >> 8));
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
 
             case 4:
@@ -268,8 +264,7 @@ public class GritViewActivity extends Activity  {
 
                 ButtonFunction1 = ButtonManagerFragment.Button_4Function;    // button orange
 
-                ButtonNr1 = (byte) ButtonFunction1;
-                ButtonConfigSendArray[2] = ButtonNr1;
+                ButtonConfigSendArray[2] = (byte) ButtonFunction1;
 
                 ButtonConfigSendArray[5] = (ButtonManagerFragment.Button_4OnOff);  // 0: button off 1: button on
                 ButtonOnOff1 = (ButtonManagerFragment.Button_4OnOff);
@@ -278,29 +273,28 @@ public class GritViewActivity extends Activity  {
 
                 ButtonManagerFragment.Button_4Icon = IconNr;    // store the new icon number
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_4Interlock);
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_4Interlock);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_4Orfunction);
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_4Orfunction);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_4Orfunction >> 8));
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_4Orfunction >> 8));
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
 
             case 5:
 
                 // Buttons 5 to 8 put 'm' in byte 0. Byte 1 runs from 0x22 for button 5 up to 0x25
                 // for button 8.
-                ButtonConfigSendArray[0] = (byte) 0x6D;  // 'm' for buttons 5 to 8
+                ButtonConfigSendArray[0] = 0x6D;  // 'm' for buttons 5 to 8
 
                 ButtonConfigSendArray[1] = 0x22;
 
                 ButtonFunction1 = ButtonManagerFragment.Button_5Function;    // button orange
 
-                ButtonNr1 = (byte) ButtonFunction1;
-                ButtonConfigSendArray[2] = ButtonNr1;
+                ButtonConfigSendArray[2] = (byte) ButtonFunction1;
 
 
                 ButtonConfigSendArray[5] = (ButtonManagerFragment.Button_5OnOff);  // 0: button off 1: button on
@@ -310,26 +304,25 @@ public class GritViewActivity extends Activity  {
 
                 ButtonManagerFragment.Button_5Icon = IconNr;    // store the new icon number
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_5Interlock);
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_5Interlock);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_5Orfunction);
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_5Orfunction);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_5Orfunction >> 8));
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_5Orfunction >> 8));
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
 
             case 6:
 
-                ButtonConfigSendArray[0] = (byte) 0x6D;  // 'm' for buttons 5 to 8
+                ButtonConfigSendArray[0] = 0x6D;  // 'm' for buttons 5 to 8
 
                 ButtonConfigSendArray[1] = 0x23;
 
                 ButtonFunction1 = ButtonManagerFragment.Button_6Function;    // button orange
-                ButtonNr1 = (byte) ButtonFunction1;
-                ButtonConfigSendArray[2] = ButtonNr1;
+                ButtonConfigSendArray[2] = (byte) ButtonFunction1;
 
                 ButtonConfigSendArray[5] = (ButtonManagerFragment.Button_6OnOff);  // 0: button off 1: button on
                 ButtonOnOff1 = (ButtonManagerFragment.Button_6OnOff);
@@ -338,27 +331,26 @@ public class GritViewActivity extends Activity  {
 
                 ButtonManagerFragment.Button_6Icon = IconNr;    // store the new icon number
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_6Interlock);
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_6Interlock);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_6Orfunction);
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_6Orfunction);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_6Orfunction >> 8));
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_6Orfunction >> 8));
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
 
             case 7:
 
-                ButtonConfigSendArray[0] = (byte) 0x6D;  // 'm' for buttons 5 to 8
+                ButtonConfigSendArray[0] = 0x6D;  // 'm' for buttons 5 to 8
 
                 ButtonConfigSendArray[1] = 0x24;
 
                 ButtonFunction1 = ButtonManagerFragment.Button_7Function;    // button orange
 
-                ButtonNr1 = (byte) ButtonFunction1;
-                ButtonConfigSendArray[2] = ButtonNr1;
+                ButtonConfigSendArray[2] = (byte) ButtonFunction1;
 
                 ButtonConfigSendArray[5] = (ButtonManagerFragment.Button_7OnOff);  // 0: button off 1: button on
                 ButtonOnOff1 = (ButtonManagerFragment.Button_7OnOff);
@@ -367,26 +359,25 @@ public class GritViewActivity extends Activity  {
 
                 ButtonManagerFragment.Button_7Icon = IconNr;    // store the new icon number
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_7Interlock);
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_7Interlock);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_7Orfunction);
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_7Orfunction);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_7Orfunction >> 8));
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_7Orfunction >> 8));
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
 
             case 8:
 
-                ButtonConfigSendArray[0] = (byte) 0x6D;  // 'm' for buttons 5 to 8
+                ButtonConfigSendArray[0] = 0x6D;  // 'm' for buttons 5 to 8
 
                 ButtonConfigSendArray[1] = 0x25;
 
                 ButtonFunction1 = ButtonManagerFragment.Button_8Function;    // button orange
-                ButtonNr1 = (byte) ButtonFunction1;
-                ButtonConfigSendArray[2] = ButtonNr1;
+                ButtonConfigSendArray[2] = (byte) ButtonFunction1;
 
                 ButtonConfigSendArray[5] = (ButtonManagerFragment.Button_8OnOff);  // 0: button off 1: button on
                 ButtonOnOff1 = (ButtonManagerFragment.Button_8OnOff);
@@ -395,15 +386,15 @@ public class GritViewActivity extends Activity  {
 
                 ButtonManagerFragment.Button_8Icon = IconNr;    // store the new icon number
                 // Interlock
-                ButtonNr1 = (byte) (0x0f   & ButtonManagerFragment.Button_8Interlock);
-                ButtonConfigSendArray[15]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x0f   & ButtonManagerFragment.Button_8Interlock);
+                ButtonConfigSendArray[15]  = (byte) (0x30   | ConfigByte);
 
                 // Or-function
-                ButtonNr1 = (byte) (0x4f   & ButtonManagerFragment.Button_8Orfunction);
-                ButtonConfigSendArray[16]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & ButtonManagerFragment.Button_8Orfunction);
+                ButtonConfigSendArray[16]  = (byte) (0x30   | ConfigByte);
 
-                ButtonNr1 = (byte) (0x4f   & (ButtonManagerFragment.Button_8Orfunction >> 8));
-                ButtonConfigSendArray[17]  = (byte) (0x30   | ButtonNr1);
+                ConfigByte = (byte) (0x4f   & (ButtonManagerFragment.Button_8Orfunction >> 8));
+                ButtonConfigSendArray[17]  = (byte) (0x30   | ConfigByte);
                 break;
             // Any other button number reads no button settings and stores no icon, and the frame
             // is still queued.
