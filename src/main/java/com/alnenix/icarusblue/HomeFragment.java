@@ -816,7 +816,7 @@ public class HomeFragment extends Fragment implements IOnFocusListenable {
 		cfg_UnderVoltage_Function = (byte) (0x0F & MainActivity.MemReceive[0][2]);
 		// Tens, units and tenths combine into volts. For example, the characters '1', '1', '5'
 		// give 1*10 + 1 + 5/10 = 11.5 V.
-		cfg_UnderVoltage = ((data_hi * 10) + (double) data_lo + ((double) data_decimal / 10));
+		cfg_UnderVoltage = ((data_hi * 10) + data_lo + ((double) data_decimal / 10));
 		// When set, undervoltage releases every button whose output is not marked unsafe on each
 		// tick. It also closes the data connection until the voltage recovers.
 		cfg_UnderVoltage_Blocked = MainActivity.MemReceive[0][6] == '1';
@@ -901,10 +901,10 @@ public class HomeFragment extends Fragment implements IOnFocusListenable {
     }
 
     /**
-     * Called every tick when an undervoltage display mode is set. StopTitle is the measured
+     * Called every tick when an undervoltage display mode is set. Voltage is the measured
      * voltage shown in menu_stop; menu_search shows the blinking battery icon.
      */
-    private void updateMenuTitles(double StopTitle, boolean ButtonPressed_flg) {
+    private void updateMenuTitles(double Voltage, boolean ButtonPressed_flg) {
 
     	// menu stays null until onCreateOptionsMenu has run. Until then this call does nothing,
     	// including the hysteresis counting.
@@ -916,7 +916,7 @@ public class HomeFragment extends Fragment implements IOnFocusListenable {
     		// The hysteresis only runs while no button is held, so a voltage dip under load
     		// neither sets nor clears undervoltage.
     		if (!ButtonPressed_flg) {
-                if (StopTitle < cfg_UnderVoltage) {
+                if (Voltage < cfg_UnderVoltage) {
                     if (!UnderVoltage_flg) {
                         // Raising the flag needs the voltage below the threshold on 21 consecutive
                         // idle calls. The counter climbs 0..20, and the call after that sets the
@@ -933,7 +933,7 @@ public class HomeFragment extends Fragment implements IOnFocusListenable {
                 // for an 11.5 V setting. The counter then counts from 20 back to 0, and the next
                 // call clears the flag, again about 21 calls. Between the two levels nothing
                 // changes.
-                if (StopTitle > (cfg_UnderVoltage + 0.5)) {
+                if (Voltage > (cfg_UnderVoltage + 0.5)) {
                     if (UnderVoltage_flg)
                         if (UnderVoltage_tmr > 0)
                             UnderVoltage_tmr--;
@@ -951,7 +951,7 @@ public class HomeFragment extends Fragment implements IOnFocusListenable {
 					// "#.#" keeps at most one decimal and drops a trailing zero. For example,
 					// 12.46 shows as "12.5" and 12.0 as "12".
 					DecimalFormat df = new DecimalFormat("#.#");
-					String MenuTitle = df.format(StopTitle) + " V";
+					String MenuTitle = df.format(Voltage) + " V";
 					menuStop.setTitle(Html.fromHtml("<font color=" + getResources().getColor(R.color.Actionbar_TextColor) + ">" + MenuTitle + "</font>"));
                 } catch (Exception e) {
                     // The exception is only logged, so the rest of the timer tick still runs.
