@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alnenix.icarusblue.interfaces.IOnFocusListenable;
+import com.alnenix.navigationdrawer.BuildConfig;
 
 /**
  * Shows the app version and, when a receiver is connected, its bootloader, software and firmware
@@ -32,8 +33,7 @@ public class AboutFragment extends Fragment implements IOnFocusListenable {
         IcarusBlueFrmWr = rootView.findViewById(R.id.abouttextView_BlueFirmware);
         IcarusBlueApp = rootView.findViewById(R.id.abouttextView_Appversion);
 
-        // Same literal as appVersion in ExceptionHandler; both must change together.
-        IcarusBlueApp.setText("21.801.086");
+        IcarusBlueApp.setText(BuildConfig.VERSION_NAME);
 
         // Receiver versions are read once, when the view is created. Connecting later does not
         // refresh them until the view is rebuilt.

@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.alnenix.navigationdrawer.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
@@ -30,7 +32,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         // this handler again.
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
         this.app = app;
-        appVersion = "21.801.086";
+        appVersion = BuildConfig.VERSION_NAME;
         SavePath =  app.getResources().getString(R.string.BrandedXML_filePath);
     }
 
@@ -90,7 +92,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                     "=============================================================================================================================\n\n");
 
             buffwr_exp.close();
-        } catch (Exception evg) {
+        } catch (Exception writeError) {
             // A crashing worker thread may have no Looper, which a toast needs.
             if (Looper.myLooper() == null)
                 Looper.prepare();
