@@ -541,8 +541,8 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
     }
 
     @Override
-    public void itemAddedToList(BluetoothDevice device, String rssi) {
-        if (!rssi.equals("")) {
+    public void itemAddedToList(BluetoothDevice device, String deviceNameShort) {
+        if (!deviceNameShort.equals("")) {
             Log.d(TAG, "Found device " + device.getAddress() + " XMLAantalDevices = " + MainActivity.receivers.getReceiverCount());
             if (MainActivity.receivers.getReceiverCount() == 0) {
                 scanLeDevice(false);
@@ -550,7 +550,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                 boolean DeviceAlreadyinArray_flg = false;
                 int A_IcaBlueFind = 0;
                 String A_AddressDevice = "";
-                if (rssi.equals("IcaBlue")) {
+                if (deviceNameShort.equals("IcaBlue")) {
                     A_AddressDevice = device.getAddress();
 
                     if (DeviceCounter > 0) {
@@ -855,10 +855,10 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                             public void onClick(View view) {
                                 permissionPresenting = false;
                                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                                boolean Update_flg = false;
+                                boolean gpsEnabled = false;
                                 if (locationManager != null) {
                                     try {
-                                        Update_flg = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                                        gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                                     } catch (Exception ex) {
                                         Log.e(TAG, "Line: " + Thread.currentThread().getStackTrace()[2].getLineNumber() + "    info: " + ex.getMessage());
                                     }
@@ -879,7 +879,7 @@ public class StartupActivity extends Activity implements BluetoothScanItemFound 
                                         }
                                     }
                                 } else {
-                                    if (!Update_flg)
+                                    if (!gpsEnabled)
                                         askForGPS();
                                 }
                             }

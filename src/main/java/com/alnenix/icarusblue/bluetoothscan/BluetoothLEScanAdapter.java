@@ -40,9 +40,9 @@ public class BluetoothLEScanAdapter implements ScanningAdapter {
     }
 
     @Override
-    public void startScanning(String[] macAddress) {
+    public void startScanning(String[] serviceUuids) {
         // With no filters given, no scan is started at all.
-        if (macAddress == null || macAddress.length == 0) {
+        if (serviceUuids == null || serviceUuids.length == 0) {
             return;
         }
         if (bluetoothLeScanner == null) {
@@ -54,7 +54,7 @@ public class BluetoothLEScanAdapter implements ScanningAdapter {
             Log.d(TAG, "startScanning()  mLeScanCallback: " + mCallback);
             bluetoothScanResultList.clear();
 
-            List<ScanFilter> filters = createScanFilterList(macAddress);
+            List<ScanFilter> filters = createScanFilterList(serviceUuids);
             ScanSettings settings = createScanSettings();
             bluetoothLeScanner.startScan(filters,settings, mCallback);
         }
@@ -73,12 +73,12 @@ public class BluetoothLEScanAdapter implements ScanningAdapter {
         return filterList;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private ScanSettings createScanSettings() {
 
         // Callback type, match mode and match count are only settable from API 23, so older
         // devices get low-latency mode alone.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
@@ -152,12 +152,12 @@ public class BluetoothLEScanAdapter implements ScanningAdapter {
 
         private boolean isAlreadyAdded(BluetoothDevice newDevice) {
             for (BluetoothDevice bluetoothDevice : bluetoothScanResultList) {
-                String oldDevice = bluetoothDevice.getAddress();
+                String oldAddress = bluetoothDevice.getAddress();
                 String old_name = bluetoothDevice.getName();
-                String newDev = newDevice.getAddress();
+                String newAddress = newDevice.getAddress();
                 String new_name = newDevice.getName();
 
-                if(oldDevice.equals(newDev) && Objects.equals(old_name, new_name)){
+                if(oldAddress.equals(newAddress) && Objects.equals(old_name, new_name)){
                     return true;
                 }
             }

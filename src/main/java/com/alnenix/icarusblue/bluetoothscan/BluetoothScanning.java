@@ -17,8 +17,8 @@ public class BluetoothScanning implements ScanningAdapter{
     }
 
     @Override
-    public void startScanning(String[] macAddressFilter) {
-        mScanningAdapter.startScanning(macAddressFilter);
+    public void startScanning(String[] serviceUuids) {
+        mScanningAdapter.startScanning(serviceUuids);
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.alnenix.icarusblue.bluetoothscan;
  */
 public interface ScanningAdapter {
 
-    void startScanning(String[] macAddressFilter);
+    void startScanning(String[] serviceUuids);
 
     void stopScanning();
 }
