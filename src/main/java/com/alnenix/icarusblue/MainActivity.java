@@ -234,8 +234,8 @@ public class MainActivity extends Activity implements BluetoothSendTask {
     }
 
     @Override
-    public void onSendTaskFinished(int tryCounter) {
-        Log.d(TAG, "onSendTaskFinished() sendID: " + tryCounter);
+    public void onSendTaskFinished(int sendID) {
+        Log.d(TAG, "onSendTaskFinished() sendID: " + sendID);
     }
 
     /**

@@ -81,7 +81,7 @@ public class AsyncBluetoothSendTask extends AsyncTask<String, Integer, Integer> 
                                 // The callback runs on this worker thread, not the UI thread.
                                 item.bluetoothSendTask.onSendTaskFinished(item.sendID);
                             }
-                            Log.d(TAG, "sending task finished    sendID: " + item.sendID+" Send_Package_cnt: "+(int) MainActivity.Send_Package_cnt+" Receive_Package_cnt: "+(int) MainActivity.Receive_Package_cnt);
+                            Log.d(TAG, "sending task finished    sendID: " + item.sendID+" Send_Package_cnt: "+MainActivity.Send_Package_cnt+" Receive_Package_cnt: "+MainActivity.Receive_Package_cnt);
                             commandList.remove(0);
                         }
                     }else{

@@ -3,7 +3,7 @@ package com.alnenix.icarusblue.interfaces;
 // callback invoked when a Bluetooth send task has finished
 public interface BluetoothSendTask {
     /**
-     * tryCounter is passed through as the caller supplies it; no range is checked here.
+     * sendID is passed through as the caller supplies it; no range is checked here.
      */
-    void onSendTaskFinished(int tryCounter);
+    void onSendTaskFinished(int sendID);
 }
