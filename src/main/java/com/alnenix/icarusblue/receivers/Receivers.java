@@ -20,9 +20,9 @@ public class Receivers {
 
     public Receiver getReceiver(String addr) {
         Receiver receiver = null;
-        for (Receiver ip : receiver_list) {
-            if (ip.getDeviceAddress().equals(addr)) {
-                receiver = ip;
+        for (Receiver candidate : receiver_list) {
+            if (candidate.getDeviceAddress().equals(addr)) {
+                receiver = candidate;
                 break;
             }
         }

@@ -76,9 +76,7 @@ public class XMLDOMParser {
 
             DocumentBuilder db = dbf.newDocumentBuilder();
 
-            InputSource is1 = new InputSource(is);
-
-            doc = db.parse(is1);
+            doc = db.parse(new InputSource(is));
 
 
         } catch (ParserConfigurationException e) {
@@ -96,10 +94,10 @@ public class XMLDOMParser {
     }
 
     //getting node value
-    public String getValue(Element item, String str) {
+    public String getValue(Element item, String name) {
         // Searches all descendants, not only direct children, and uses the first match.
-        NodeList n = item.getElementsByTagName(str);
-        return this.getTextNodeValue(n.item(0));
+        NodeList nodes = item.getElementsByTagName(name);
+        return this.getTextNodeValue(nodes.item(0));
     }
 
     /**
@@ -123,7 +121,6 @@ public class XMLDOMParser {
     }
 
     public ArrayList<Receiver> getAllReceiversFromXML() {
-        String xmlPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getResources().getString(R.string.BrandedXML_filePath);
         String xmlFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getResources().getString(R.string.BrandedXML_fileNamePath);
         Document doc = null;
         ArrayList<Receiver> receiverList = new ArrayList<Receiver>();
@@ -140,15 +137,15 @@ public class XMLDOMParser {
                 // Entries are indexed in document order across all descendants; the position of a
                 // receiver in this list is the index that updateReceiverXML and
                 // deleteReceiverFromXML expect.
-                NodeList nodes = doc.getElementsByTagName(XMLDOMParser.this.RECEIVER);
+                NodeList nodes = doc.getElementsByTagName(RECEIVER);
                 for (int i = 0; i < nodes.getLength(); i++) {
                     Element element = (Element) nodes.item(i);
                     Receiver receiver = new Receiver();
-                    receiver.setDeviceName(XMLDOMParser.this.getValue(element, XMLDOMParser.this.RECEIVER_DEVICENAME));
+                    receiver.setDeviceName(getValue(element, RECEIVER_DEVICENAME));
                     // Addresses are stored encrypted on disk; they are decrypted here and
                     // encrypted again by addReceiverToXMLFile and updateReceiverXML.
-                    receiver.setDeviceAddress(Functions.addressDecryption(XMLDOMParser.this.getValue(element, XMLDOMParser.this.RECEIVER_DEVICEADDRESS)));
-                    receiver.setDeviceUnsafeAccepted(XMLDOMParser.this.getValue(element, XMLDOMParser.this.RECEIVER_UNSAFEACCEPTED).equals("true"));
+                    receiver.setDeviceAddress(Functions.addressDecryption(getValue(element, RECEIVER_DEVICEADDRESS)));
+                    receiver.setDeviceUnsafeAccepted(getValue(element, RECEIVER_UNSAFEACCEPTED).equals("true"));
                     receiverList.add(receiver);
                 }
             }
@@ -166,7 +163,6 @@ public class XMLDOMParser {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
             DocumentBuilder db = dbf.newDocumentBuilder();
-            File aFile = new File(xmlFilePath);
 
             doc = null;
 
@@ -180,7 +176,7 @@ public class XMLDOMParser {
                 Log.e(TAG, "                           CreateXMLFile exeption() = " + e.toString());
 
             }
-            NodeList nList = doc.getElementsByTagName(XMLDOMParser.this.RECEIVER);
+            NodeList nList = doc.getElementsByTagName(RECEIVER);
 
             // position must be below the current device count; otherwise nNode is null and the
             // resulting exception is caught below, so the file stays unchanged.
@@ -193,15 +189,15 @@ public class XMLDOMParser {
 
                 Node pNodeChild = nListChild.item(i);
 
-                if (XMLDOMParser.this.RECEIVER_DEVICENAME.equals(pNodeChild.getNodeName())) {
+                if (RECEIVER_DEVICENAME.equals(pNodeChild.getNodeName())) {
 
                     pNodeChild.setTextContent(deviceDescription);
                 }
-                if (XMLDOMParser.this.RECEIVER_DEVICEADDRESS.equals(pNodeChild.getNodeName())) {
+                if (RECEIVER_DEVICEADDRESS.equals(pNodeChild.getNodeName())) {
 
                     pNodeChild.setTextContent(Functions.addressEncryption(deviceAddr));
                 }
-                if (XMLDOMParser.this.RECEIVER_UNSAFEACCEPTED.equals(pNodeChild.getNodeName())) {
+                if (RECEIVER_UNSAFEACCEPTED.equals(pNodeChild.getNodeName())) {
 
                     if (unsafeAccepted)
                         pNodeChild.setTextContent("true");
@@ -243,7 +239,7 @@ public class XMLDOMParser {
                 if (directoryCreated || new File(xmlPath).isDirectory()) {
                     document = docBuilder.newDocument();
 
-                    rootElement = document.createElement(XMLDOMParser.this.RECEIVERLIST);
+                    rootElement = document.createElement(RECEIVERLIST);
                     document.appendChild(rootElement);
                 }
             } else {
@@ -265,24 +261,24 @@ public class XMLDOMParser {
             if (insertNeeded && document != null) {
 
                 // receiver elements
-                Element receiver = document.createElement(XMLDOMParser.this.RECEIVER);
+                Element receiver = document.createElement(RECEIVER);
                 if (rootElement != null) {
                     rootElement.appendChild(receiver);
 
 
                     // address element
-                    Element deviceAddressElement = document.createElement(XMLDOMParser.this.RECEIVER_DEVICEADDRESS);
+                    Element deviceAddressElement = document.createElement(RECEIVER_DEVICEADDRESS);
                     deviceAddressElement.appendChild(document.createTextNode(encryptedDeviceAddress));
                     receiver.appendChild(deviceAddressElement);
 
 
                     // name element
-                    Element deviceName1 = document.createElement(XMLDOMParser.this.RECEIVER_DEVICENAME);
-                    deviceName1.appendChild(document.createTextNode(deviceName));
-                    receiver.appendChild(deviceName1);
+                    Element deviceNameElement = document.createElement(RECEIVER_DEVICENAME);
+                    deviceNameElement.appendChild(document.createTextNode(deviceName));
+                    receiver.appendChild(deviceNameElement);
 
                     // unsafe flag element, for updateReceiverXML to rewrite
-                    Element unsafeAccepted = document.createElement(XMLDOMParser.this.RECEIVER_UNSAFEACCEPTED);
+                    Element unsafeAccepted = document.createElement(RECEIVER_UNSAFEACCEPTED);
                     unsafeAccepted.appendChild(document.createTextNode("false"));
                     receiver.appendChild(unsafeAccepted);
                 }
@@ -313,7 +309,7 @@ public class XMLDOMParser {
 
         try {
             Document doc = getDocument(new FileInputStream(xmlFilePath));
-            NodeList nodes = doc.getElementsByTagName(XMLDOMParser.this.RECEIVER);
+            NodeList nodes = doc.getElementsByTagName(RECEIVER);
             // Removing the element through its parent also drops its child elements, including the
             // stored address and name.
             Element e = (Element) nodes.item(indexToDelete);

@@ -165,20 +165,20 @@ public class XMLDOMParserInternal {
                 // Only child elements that already exist are updated. A device without a
                 // device_unsafeAccepted element keeps lacking one.
                 for (int i = 0; i < nodeList.getLength(); i++) {
-                    Node strNode = nodeList.item(i);
-                    if (RECEIVER_DEVICENAME.equals(strNode.getNodeName())) {
-                        strNode.setTextContent(deviceName);
+                    Node childNode = nodeList.item(i);
+                    if (RECEIVER_DEVICENAME.equals(childNode.getNodeName())) {
+                        childNode.setTextContent(deviceName);
                     }
-                    if (RECEIVER_DEVICEADDRESS.equals(strNode.getNodeName())) {
+                    if (RECEIVER_DEVICEADDRESS.equals(childNode.getNodeName())) {
                         // The address is written back in encrypted form to match what
                         // getAllReceiversFromXML decrypts.
-                        strNode.setTextContent(Functions.addressEncryption(deviceAddress));
+                        childNode.setTextContent(Functions.addressEncryption(deviceAddress));
                     }
-                    if (RECEIVER_UNSAFEACCEPTED.equals(strNode.getNodeName())) {
+                    if (RECEIVER_UNSAFEACCEPTED.equals(childNode.getNodeName())) {
                         if (unsafeVerbinding) {
-                            strNode.setTextContent("true");
+                            childNode.setTextContent("true");
                         } else {
-                            strNode.setTextContent("false");
+                            childNode.setTextContent("false");
                         }
                     }
                 }
