@@ -405,9 +405,9 @@ public class RxUpdate_Fragment extends Fragment implements BluetoothScanItemFoun
                 getActivity().finishAffinity();
             }
         });
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
-        Window win = dialog1.getWindow();
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        Window win = dialog.getWindow();
         if (win != null) {
             // Recolouring is best effort. The divider and title are looked up by platform id, and
             // each step is skipped if that id is not found.
