@@ -68,10 +68,6 @@ import org.w3c.dom.NodeList;
 public class DeviceManagerFragment extends ListFragment implements IOnFocusListenable, BluetoothScanItemFound {
 
     GoogleApiClient client;
-    /**
-     * onRequestPermissionsResult compares requestCode with the literal 1. This value must stay 1
-     * for a location grant to lead on to the GPS prompt.
-     */
     static final Integer LOCATION = 1;
     static final Integer WRITE_EXST = 3;
     static final Integer GPS_SETTINGS = 7;
@@ -447,9 +443,9 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
             mDeviceAddress = MainActivity.receivers.getReceiver(position).getDeviceAddress();
             mDeviceName = itemListItemHolder.deviceName.getText().toString();
             Log.d(TAG, "                            onListItemClick  mScanning = " + mScanning_Active_flg);
-            String Connectable = itemListItemHolder.connectionState.getText().toString();
-            Log.d(TAG, "                           JustStartup_flg == TRUE   Connectable = " + Connectable + "   mDeviceAddress = " + mDeviceAddress + "   mDeviceName = " + mDeviceName);
-            if (Connectable.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_InRange))) {
+            String ConnectionState = itemListItemHolder.connectionState.getText().toString();
+            Log.d(TAG, "                           JustStartup_flg == TRUE   Connectable = " + ConnectionState + "   mDeviceAddress = " + mDeviceAddress + "   mDeviceName = " + mDeviceName);
+            if (ConnectionState.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_InRange))) {
                 Log.d(TAG, "                            DeviceManagerFragment ItemConnect clicked");
                 if (MainActivity.DeviceConnected_flg) {
                     MainActivity.Wanted_Disconnect = true;
@@ -473,7 +469,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                     MainActivity.deviceName = mDeviceName;
                     MainActivity.RestartConnect_tmr(0);
                 }
-            } else if (Connectable.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_Connected))) {
+            } else if (ConnectionState.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_Connected))) {
                 Toast.makeText(this.getActivity(), getResources().getString(R.string.DeviceManagerFragment_DeviceState_Connected), Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this.getActivity(), getResources().getString(R.string.DeviceManagerFragment_DeviceState_Saved), Toast.LENGTH_LONG).show();
@@ -641,7 +637,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
         if (id != -1) {
             stoptimertask();
             LeDeviceListAdapter.ViewHolder itemListItemHolder = (LeDeviceListAdapter.ViewHolder) v.getTag();
-            String Connectable = itemListItemHolder.connectionState.getText().toString();
+            String ConnectionState = itemListItemHolder.connectionState.getText().toString();
             mDeviceAddress = MainActivity.receivers.getReceiver(position).getDeviceAddress();
             mDeviceName = itemListItemHolder.deviceName.getText().toString();
             Log.d(TAG, "                            onListItemClick  mScanning = " + mScanning_Active_flg);
@@ -649,7 +645,7 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
             builder.setTitle(mDeviceName + "\n" + getResources().getString(R.string.DeviceManagerFragment_DeviceMenu_Title));
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View messagedialog_devicemanlayout = inflater.inflate(R.layout.messagedialog_devicemanlayout, null, false);
-            Log.d(TAG, "                           onListItemClick() ConnectionState = " + Connectable);
+            Log.d(TAG, "                           onListItemClick() ConnectionState = " + ConnectionState);
             Log.d(TAG, "                           onListItemClick() DeviceManagerFragment_DeviceState_Connected = " + getResources().getString(R.string.DeviceManagerFragment_DeviceState_Connected));
             Log.d(TAG, "                           onListItemClick() DeviceManagerFragment_DeviceState_InRange = " + getResources().getString(R.string.DeviceManagerFragment_DeviceState_InRange));
             Log.d(TAG, "                           onListItemClick() DeviceManagerFragment_DeviceState_Saved = " + getResources().getString(R.string.DeviceManagerFragment_DeviceState_Saved));
@@ -662,15 +658,15 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
             // Allowed actions by state: Connected can only disconnect, In range can only connect,
             // Saved can do neither. Rename and delete are always allowed. A state text matching
             // none of these leaves connect and disconnect as the layout sets them.
-            if (Connectable.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_Connected))) {
+            if (ConnectionState.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_Connected))) {
                 RBconnect.setEnabled(false);
                 RBdisconnect.setEnabled(true);
                 Log.d(TAG, "                           ConnectionState.equals = connected");
-            } else if (Connectable.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_InRange))) {
+            } else if (ConnectionState.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_InRange))) {
                 RBconnect.setEnabled(true);
                 RBdisconnect.setEnabled(false);
                 Log.d(TAG, "                           ConnectionState.equals = in range");
-            } else if (Connectable.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_Saved))) {
+            } else if (ConnectionState.equals(getResources().getString(R.string.DeviceManagerFragment_DeviceState_Saved))) {
                 RBconnect.setEnabled(false);
                 RBdisconnect.setEnabled(false);
                 Log.d(TAG, "                           ConnectionState.equals = saved");
@@ -772,11 +768,10 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                                             final int line = Thread.currentThread().getStackTrace()[2].getLineNumber();
                                             Log.e(TAG, "Line: " + line + "    info: " + ex.getMessage());
                                         }
-                                        String ItemDelete_AddressIndex = MainActivity.receivers.getReceiver(position).getDeviceAddress();
-                                        boolean ItemDelete_Unsafe = MainActivity.receivers.getReceiver(position).getDeviceUnsafeAccepted();
+                                        String Rename_DeviceAddress = MainActivity.receivers.getReceiver(position).getDeviceAddress();
                                         Log.d(TAG, "                            DeviceManagerFragment ItemDelete clicked");
                                         String NewName = edittext.getText().toString();
-                                        if (MainActivity.DeviceConnected_flg && ItemDelete_AddressIndex.equals(MainActivity.ConnectedDeviceAddress)) {
+                                        if (MainActivity.DeviceConnected_flg && Rename_DeviceAddress.equals(MainActivity.ConnectedDeviceAddress)) {
                                             MainActivity.ConnectedDeviceName = edittext.getText().toString();
                                         }
                                         MainActivity.receivers.updateReceiverName(NewName, position, getActivity());
@@ -801,9 +796,9 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog dialog1 = builderRenamedev.create();
-                        dialog1.show();
-                        Window window = dialog1.getWindow();
+                        AlertDialog renameDialog = builderRenamedev.create();
+                        renameDialog.show();
+                        Window window = renameDialog.getWindow();
                         if (window != null) {
                             int dividerId = window.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                             View divider = window.findViewById(dividerId);
@@ -831,12 +826,12 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
                         MainActivity.ConnectedDeviceAddress = "";
                         Log.d(TAG, "                           DeviceConnected_flg = " + MainActivity.DeviceConnected_flg);
                         MainActivity.mService.disconnect();
-                        String DeviceNameaa = MainActivity.receivers.getReceiver(position).getDeviceName();
-                        String DeviceAddressaa = MainActivity.receivers.getReceiver(position).getDeviceAddress();
+                        String DeviceName = MainActivity.receivers.getReceiver(position).getDeviceName();
+                        String DeviceAddress = MainActivity.receivers.getReceiver(position).getDeviceAddress();
                         String String_DeviceState = getResources().getString(R.string.DeviceManagerFragment_DeviceState_InRange);
-                        Integer Integer_DeviceState = getResources().getColor(R.color.DeviceInRangeColor);
+                        Integer DeviceStateColour = getResources().getColor(R.color.DeviceInRangeColor);
                         mLeDeviceListAdapter.mDevicesResults.remove(position);
-                        mLeDeviceListAdapter.mDevicesResults.add(position, new FinalResult(DeviceNameaa, DeviceAddressaa, String_DeviceState, Integer_DeviceState));
+                        mLeDeviceListAdapter.mDevicesResults.add(position, new FinalResult(DeviceName, DeviceAddress, String_DeviceState, DeviceStateColour));
                         startTimer();
                     }
                 }
@@ -1016,8 +1011,8 @@ public class DeviceManagerFragment extends ListFragment implements IOnFocusListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1 is the value of LOCATION. GPS is asked for only after a granted location request.
-        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this.getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED && requestCode == 1) {
+        // GPS is asked for only after a granted location request.
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this.getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED && requestCode == LOCATION) {
             askForGPS();
         }
     }
