@@ -260,20 +260,20 @@ private final String TAG = "AanleerFragment";
                                                 MainActivity.GoToDeviceLearnManager_flg = true;
                                                 // Step 6 runs on the next tick and hands over to
                                                 // MainActivity after 1 s.
-                                                AanleerConnectStep = 6;
+                                                AanleerConnectStep = AanleerConnectStep_MakeConnectionInMainActivity;
                                                 MainActivity.receivers.deleteLastReceiver(getActivity());
                                             }
                                         });
 
-                                AlertDialog alert11 = builder.create();
-                                alert11.show();
+                                AlertDialog failDialog = builder.create();
+                                failDialog.show();
 
 
-                                Window view = alert11.getWindow();
-                                   if (view != null) {
-                                         View divider = view.findViewById(view.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
+                                Window window = failDialog.getWindow();
+                                   if (window != null) {
+                                         View divider = window.findViewById(window.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                                              divider.setBackgroundColor(getResources().getColor(R.color.PopupDeviderColor));
-                                         TextView title = view.findViewById(
+                                         TextView title = window.findViewById(
                                                  getResources().getIdentifier("alertTitle", "id", "android"));
                                                  title.setTextColor(getResources().getColor(R.color.PopupTextColor));
                                      }
@@ -344,20 +344,20 @@ private final String TAG = "AanleerFragment";
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     MainActivity.GoToDeviceLearnManager_flg = true;   ////GoTo DevicelearnManager
-                                                    AanleerConnectStep = 6;
+                                                    AanleerConnectStep = AanleerConnectStep_MakeConnectionInMainActivity;
                                                     MainActivity.receivers.deleteLastReceiver(getActivity());
                                                 }
                                             });
 
-                                    AlertDialog alert11 = builder.create();
-                                    alert11.show();
+                                    AlertDialog failDialog = builder.create();
+                                    failDialog.show();
 
 
-                                    Window view = alert11.getWindow();
-                                    if (view != null) {
-                                        View divider = view.findViewById(view.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
+                                    Window window = failDialog.getWindow();
+                                    if (window != null) {
+                                        View divider = window.findViewById(window.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
                                             divider.setBackgroundColor(getResources().getColor(R.color.PopupDeviderColor));
-                                        TextView title = view.findViewById(
+                                        TextView title = window.findViewById(
                                                 getResources().getIdentifier("alertTitle", "id", "android"));
                                             title.setTextColor(getResources().getColor(R.color.PopupTextColor));
                                     }
@@ -466,11 +466,11 @@ private final String TAG = "AanleerFragment";
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                String [] DeviceText = new String[1];
+                String [] uuids = new String[1];
                 // On Lollipop and later the scan is given only the UART service UUID; the older
                 // path passes no such filter.
-                DeviceText[0] = UartService.MELODY_SERVICE_UUID.toString();
-                mScanningAdapter.startScanning(DeviceText);
+                uuids[0] = UartService.MELODY_SERVICE_UUID.toString();
+                mScanningAdapter.startScanning(uuids);
             } else {
                 bluetoothAdapter.startLeScan(BluetoothLEScanOld.mLeScanCallback);
             }

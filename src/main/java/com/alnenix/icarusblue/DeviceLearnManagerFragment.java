@@ -412,8 +412,8 @@ public class DeviceLearnManagerFragment extends ListFragment implements IOnFocus
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         String value = edittext.getText().toString();
-                                        Boolean favorite = false;
-                                        MainActivity.receivers.addReceiver(value, mDeviceAddress, favorite, getActivity());
+                                        Boolean unsafeAccepted = false;
+                                        MainActivity.receivers.addReceiver(value, mDeviceAddress, unsafeAccepted, getActivity());
 
                                         try {
                                             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
